@@ -22,16 +22,18 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.gson.Gson
 import com.cylazo.schoolTaillessBird.R
 import io.realm.Realm
 import kotlinx.android.synthetic.main.subscription_present.view.*
 
-class PopUpClass(val context: Context, private val activity: Activity) {
+class PopUpClass(val context: Context, val activity: Activity) {
     private lateinit var realm: Realm
     private var userFromRealm: User? = null
     var billingClient: BillingClient? = null
     private var skuDetailsMap: HashMap<String, SkuDetails> = HashMap()
     private var popUpWindow: PopupWindow? = null
+    var gson: Gson? = Gson()
 
     fun showPopUpWindowFromRecyclerView(v: View, context: Context, hieroglyphLevel: Int, activity: Activity) {
         val inflater: LayoutInflater =
@@ -232,6 +234,14 @@ class PopUpClass(val context: Context, private val activity: Activity) {
             billingClient?.launchBillingFlow(activity, billingFlowParams)
         }
     }
+    /**
+     * Queries the details of the subscription and hands them to PopUpClassInitiatePurchaseListener.
+     */
+    fun initiatePurchase() {
+        val params = SkuDetailsParams.newBuilder().setSkusList(listOf(Constans.SUBS_ID)).setType(BillingClient.SkuType.SUBS).build()
+        billingClient?.querySkuDetailsAsync(params, PopUpClassInitiatePurchaseListener(this))
+    }
+
     internal fun querySkuDetails() {
         val skuList = ArrayList<String>()
         skuList.add("com.cylazo.school_tailless_bird.subscription_month")
@@ -288,7 +298,7 @@ class PopUpClass(val context: Context, private val activity: Activity) {
         }
     }
 
-    private fun changeSubscriptionStateInFirebase() {
+    internal fun changeSubscriptionStateInFirebase() {
         val db = FirebaseFirestore.getInstance()
         if (userFromRealm == null) {
             Realm.init(context)

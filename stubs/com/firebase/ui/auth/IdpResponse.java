@@ -1,0 +1,29 @@
+// Stand-in for com.firebase.ui.auth.IdpResponse: the outcome the sign-in screen returns in its result Intent.
+package com.firebase.ui.auth;
+
+import android.content.Intent;
+
+public class IdpResponse {
+    static final String EXTRA_PHONE_NUMBER = "com.firebase.ui.auth.PHONE_NUMBER";
+
+    private final String phoneNumber;
+
+    private IdpResponse(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    /** The response in a sign-in result, or null when there is none (sign-in cancelled). */
+    public static IdpResponse fromResultIntent(Intent resultIntent) {
+        if (resultIntent == null || !resultIntent.hasExtra(EXTRA_PHONE_NUMBER)) return null;
+        return new IdpResponse(resultIntent.getStringExtra(EXTRA_PHONE_NUMBER));
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    /** The stand-in screen only returns successful sign-ins, so there is no error. */
+    public FirebaseUiException getError() {
+        return null;
+    }
+}

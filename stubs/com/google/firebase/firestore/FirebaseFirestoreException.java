@@ -1,0 +1,8 @@
+// Stand-in for com.google.firebase.firestore.FirebaseFirestoreException: a failed store operation.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
