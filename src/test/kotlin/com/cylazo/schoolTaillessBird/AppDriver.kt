@@ -1,0 +1,76 @@
+package com.cylazo.schoolTaillessBird
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.cylazo.schoolTaillessBird.Models.User
+import com.squareup.picasso.PicassoProvider
+import io.realm.Realm
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Runs the app as Android would: the manifest's providers are created, the launcher activity is
+ * resolved from the manifest, and each screen is followed through the Intent the app started.
+ */
+object AppDriver {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun startApp(): MainActivity {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = start<Activity>(launch)
+        check(splash.isFinishing) { "the launcher did not finish" }
+        return follow(splash)
+    }
+
+    /** Starts the activity that [from] started last, as the system would. */
+    fun <T : Activity> follow(from: Activity): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertNotNull("no activity was started", intent)
+        return start(intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> start(intent: Intent): T {
+        val name = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+        idle()
+        return activity as T
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the main looper's clock run until [done] holds (downloads and pictures arrive on real threads). */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun tap(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun user(): User {
+        Realm.init(app)
+        return Realm.getDefaultInstance().where(User::class.java).equalTo("id", 1).findFirst()!!
+    }
+
+    /** Changes the stored user 1 inside a transaction, as the app's screens do. */
+    fun changeUser(change: User.() -> Unit) {
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        user().change()
+        realm.commitTransaction()
+    }
+}
