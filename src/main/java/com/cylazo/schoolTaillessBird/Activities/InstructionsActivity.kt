@@ -90,6 +90,7 @@ class InstructionsActivity : AppCompatActivity() {
                             overridePendingTransition(0, 0)
                         }else if (lastVisitedInSchool == "sectionedActivity"){
                             val intent = Intent(this@InstructionsActivity, SectionedActivity::class.java)
+                            intent.putExtra("HieroglyphLevel", navPref.getInt("lastVisitedLevel", 1))
                             // If the target is already in the task, the activities above it are
                             // finished instead of stacking a second copy on top.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

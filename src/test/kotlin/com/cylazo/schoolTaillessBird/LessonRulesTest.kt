@@ -1,0 +1,167 @@
+package com.cylazo.schoolTaillessBird
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.Paid
+import com.cylazo.schoolTaillessBird.Activities.HieroglyphActivity
+import com.cylazo.schoolTaillessBird.Activities.SectionedActivity
+import com.cylazo.schoolTaillessBird.Activities.TestingSectionedActivity
+import com.cylazo.schoolTaillessBird.AppDriver.app
+import com.cylazo.schoolTaillessBird.AppDriver.changeUser
+import com.cylazo.schoolTaillessBird.AppDriver.start
+import com.cylazo.schoolTaillessBird.AppDriver.startApp
+import com.cylazo.schoolTaillessBird.AppDriver.tap
+import com.cylazo.schoolTaillessBird.AppDriver.waitFor
+import com.cylazo.schoolTaillessBird.LessonSteps.cell
+import com.cylazo.schoolTaillessBird.LessonSteps.chainShown
+import com.cylazo.schoolTaillessBird.LessonSteps.grey
+import com.cylazo.schoolTaillessBird.LessonSteps.hieroglyph
+import com.cylazo.schoolTaillessBird.LessonSteps.locked
+import com.cylazo.schoolTaillessBird.LessonSteps.openLevel1
+import com.cylazo.schoolTaillessBird.LessonSteps.popUpShown
+import com.cylazo.schoolTaillessBird.LessonSteps.started
+import com.cylazo.schoolTaillessBird.LessonSteps.toolbar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LessonRulesTest {
+
+    @After
+    fun unpay() = Paid.unpaid()
+
+    /** Taps cell [id]: asserts it opens HieroglyphActivity at its index, or else the pop-up. */
+    private fun tapOpens(sec: SectionedActivity, id: Int, opens: Boolean) {
+        tap(cell(sec, id))
+        val next = started(sec)
+        assertEquals("id $id", opens, next != null)
+        if (opens) assertEquals(id - 1, next!!.getIntExtra("CurrentItem", -1))
+        assertEquals("id $id", !opens, popUpShown())
+    }
+
+    // SectionAdapter: 25 items give one merged section "1 - 25" in four columns; unpaid: locks from id 9; learned grey.
+    @Test
+    fun mergedSectionLocksFromId9ForUnpaid() {
+        val main = LessonSteps.unpaidApp()
+        changeUser { learnedArrayForLevel_1!!.addAll(listOf(3, 21)) }
+        val sec = openLevel1(main)
+        val list = LessonSteps.loaded(sec)
+        val grid = list.layoutManager as GridLayoutManager
+        assertEquals(26, list.adapter!!.itemCount)
+        assertEquals("1 - 25", LessonSteps.row(list, 0).findViewById<TextView>(R.id.section_text).text)
+        assertEquals(4, grid.spanCount)
+        assertEquals(listOf(4) + List(25) { 1 }, (0..25).map { grid.spanSizeLookup.getSpanSize(it) })
+        for (id in 1..25) {
+            assertEquals("id $id", id >= 9, locked(cell(sec, id)))
+            assertEquals("id $id", id == 3, grey(cell(sec, id)))
+            tapOpens(sec, id, id < 9)
+        }
+    }
+
+    // SectionAdapter: a paid user has no locks; learned items grey; every item opens HieroglyphActivity.
+    @Test
+    fun paidSectionHasNoLocks() {
+        Paid.subscribe()
+        val main = startApp()
+        changeUser { learnedArrayForLevel_1!!.add(21) }
+        val sec = openLevel1(main)
+        for (id in listOf(1, 9, 20, 21, 25)) {
+            assertFalse("id $id", locked(cell(sec, id)))
+            assertEquals("id $id", id == 21, grey(cell(sec, id)))
+            tapOpens(sec, id, true)
+        }
+    }
+
+    private fun arrow(h: HieroglyphActivity, right: Boolean) =
+        tap(h.findViewById(if (right) R.id.hieroglyphRightButtonCardView else R.id.hieroglyphLeftButtonCardView))
+
+    // HieroglyphActivity: unpaid right arrow to an unlearned id >= 9 is refused with the pop-up, a learned one allowed; left end.
+    @Test
+    fun unpaidArrowsStopBeforeUnlearnedId9() {
+        val sec = openLevel1(LessonSteps.unpaidApp())
+        var h = hieroglyph(sec, 8)
+        arrow(h, true)
+        assertTrue(popUpShown())
+        assertEquals("Hieroglyph 8", toolbar(h))
+        assertEquals("eight", LessonSteps.text(h, R.id.hieroglyphTitleTextView))
+
+        changeUser { learnedArrayForLevel_1!!.add(9) }
+        h = hieroglyph(sec, 8)
+        assertFalse(chainShown(h))
+        arrow(h, true)
+        assertFalse(popUpShown())
+        assertEquals("Hieroglyph 9", toolbar(h))
+        assertTrue(chainShown(h))
+        arrow(h, true)
+        assertTrue(popUpShown())
+        assertEquals("Hieroglyph 9", toolbar(h))
+        repeat(8) { arrow(h, false) }
+        assertEquals("Hieroglyph 1", toolbar(h))
+        assertFalse(chainShown(h))
+        arrow(h, false)
+        assertEquals("Hieroglyph 1", toolbar(h))
+        assertEquals("one", LessonSteps.text(h, R.id.hieroglyphTitleTextView))
+        assertFalse(popUpShown())
+    }
+
+    // HieroglyphActivity: a paid user moves freely; the right arrow at the last item does nothing.
+    @Test
+    fun paidArrowsMoveFreelyToTheEnd() {
+        Paid.subscribe()
+        val h = hieroglyph(openLevel1(startApp()), 8)
+        repeat(17) { arrow(h, true) }
+        assertFalse(popUpShown())
+        assertEquals("Hieroglyph 25", toolbar(h))
+        arrow(h, true)
+        assertEquals("Hieroglyph 25", toolbar(h))
+        assertEquals("small", LessonSteps.text(h, R.id.hieroglyphTitleTextView))
+        assertFalse(popUpShown())
+    }
+
+    // MainActivity, SectionedActivity, TestingSectionedActivity: offline dialog; retry offline: a fresh one; online: loads.
+    @Test
+    fun offlineDialogsRetryUntilOnline() {
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val main = startApp()
+        fun retry(loaded: () -> Boolean) {
+            val first = ShadowDialog.getLatestDialog()
+            assertTrue(first.isShowing)
+            assertEquals(app.getString(R.string.internet_alert_title), first.findViewById<TextView>(R.id.customDialogTitle).text)
+            tap(first.findViewById(R.id.customDialogButton))
+            val second: Dialog = ShadowDialog.getLatestDialog()
+            assertNotSame(first, second)
+            assertTrue(second.isShowing && !first.isShowing)
+            network.setActiveNetworkInfo(online)
+            tap(second.findViewById(R.id.customDialogButton))
+            waitFor("the content") { loaded() }
+            assertFalse(second.isShowing)
+            network.setActiveNetworkInfo(null)
+        }
+        fun list(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).adapter
+
+        assertNull(list(main, R.id.mainRecyclerView))
+        retry { list(main, R.id.mainRecyclerView)?.itemCount == 6 }
+        val sec = start<SectionedActivity>(Intent(main, SectionedActivity::class.java).putExtra("HieroglyphLevel", 1))
+        assertNull(list(sec, R.id.sectionedRecView))
+        retry { list(sec, R.id.sectionedRecView)?.itemCount == 26 }
+        val tests = start<TestingSectionedActivity>(Intent(main, TestingSectionedActivity::class.java).putExtra("HieroglyphLevel", 1))
+        assertNull(list(tests, R.id.testRecView))
+        retry { (list(tests, R.id.testRecView)?.itemCount ?: 0) > 0 }
+    }
+}
