@@ -111,7 +111,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         BillingResult result = result();
         List<SkuDetails> details = new ArrayList<>();
-        boolean onSale = ready && !purchasesForTests.isEmpty() && SkuType.SUBS.equals(params.type);
+        boolean onSale = ready && SkuType.SUBS.equals(params.type);
         if (onSale && params.skus.contains(SUBSCRIPTION_ID)) {
             try {
                 details.add(new SkuDetails(new JSONObject().put("productId", SUBSCRIPTION_ID)
