@@ -56,9 +56,7 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | { grep -vx "$pkg" || true; } | sort -u | paste -sd: -)
 app_res=()
 [ -d src/main/res ] && app_res=(-S src/main/res)
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M "$manifest" "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay -M "$manifest" "${app_res[@]}" "${res_args[@]}" \
   -I "$framework" --extra-packages "$extra" -J "$t/generated-sources/r" -F "$t/resources.ap_"
 
 find "$t/generated-sources/r" -name R.java > "$t/r-sources.txt"
@@ -70,6 +68,3 @@ android_merged_manifest=$manifest
 android_resource_apk=$t/resources.ap_
 android_custom_package=$pkg
 PROPS
-[ -d src/main/assets ] && echo "android_merged_assets=$base/src/main/assets" \
-  >> "$t/test-classes/com/android/tools/test_config.properties"
-exit 0

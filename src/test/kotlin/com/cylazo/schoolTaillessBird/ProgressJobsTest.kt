@@ -169,6 +169,7 @@ class ProgressJobsTest {
         val restarted = follow<MainActivity>(follow<Activity>(settings))
         assertEquals("Уровни", text(restarted, R.id.lessonTitle))
         assertEquals("Настройки", text(tab<SettingsActivity>(restarted, 3), R.id.lessonTitle))
+        assertEquals("один", text(LessonSteps.hieroglyph(LessonSteps.openLevel1(restarted), 1), R.id.hieroglyphTitleTextView))
     }
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
