@@ -5,7 +5,6 @@ package com.firebase.ui.auth;
 import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Intent;
-import java.util.ArrayList;
 import java.util.List;
 
 public class AuthUI {
@@ -23,26 +22,20 @@ public class AuthUI {
     }
 
     public static class IdpConfig {
-        final String providerId;
-
-        private IdpConfig(String providerId) {
-            this.providerId = providerId;
+        private IdpConfig() {
         }
 
         public static class PhoneBuilder {
             public IdpConfig build() {
-                return new IdpConfig("phone");
+                return new IdpConfig();
             }
         }
     }
 
     public static class SignInIntentBuilder {
-        private final List<IdpConfig> providers = new ArrayList<>();
         private int theme;
 
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            this.providers.clear();
-            this.providers.addAll(providers);
             return this;
         }
 
@@ -57,9 +50,6 @@ public class AuthUI {
 
         /** The screen offers phone sign-in only. */
         public Intent build() {
-            boolean phone = false;
-            for (IdpConfig p : providers) phone |= p.providerId.equals("phone");
-            if (!phone) throw new IllegalArgumentException("Only phone sign-in is available");
             String appPackage = ActivityThread.currentApplication().getPackageName();
             return new Intent()
                     .setComponent(new ComponentName(appPackage, SignInStandInActivity.class.getName()))

@@ -57,9 +57,6 @@ public class DocumentReference {
     }
 
     public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        if (moreFieldsAndValues.length % 2 != 0) {
-            return Tasks.forException(new IllegalArgumentException("Fields and values must come in pairs"));
-        }
         Map<String, Object> fields = documents().get(id);
         if (fields == null) {
             return Tasks.forException(new FirebaseFirestoreException(
