@@ -6,20 +6,13 @@ import android.content.Intent;
 public class IdpResponse {
     static final String EXTRA_PHONE_NUMBER = "com.firebase.ui.auth.PHONE_NUMBER";
 
-    private final String phoneNumber;
-
-    private IdpResponse(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+    private IdpResponse() {
     }
 
     /** The response in a sign-in result, or null when there is none (sign-in cancelled). */
     public static IdpResponse fromResultIntent(Intent resultIntent) {
         if (resultIntent == null || !resultIntent.hasExtra(EXTRA_PHONE_NUMBER)) return null;
-        return new IdpResponse(resultIntent.getStringExtra(EXTRA_PHONE_NUMBER));
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
+        return new IdpResponse();
     }
 
     /** The stand-in screen only returns successful sign-ins, so there is no error. */
