@@ -77,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         Realm.init(this)
         realm = Realm.getDefaultInstance()
 
+        firstTimeStart()
         getCurrentLocale()
 
         navigationActions()
@@ -87,7 +88,6 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        firstTimeStart()
         navigationWithPreferences()
         val connector = Connector()
         val connected = connector.isConnectedToNetwork(this)
