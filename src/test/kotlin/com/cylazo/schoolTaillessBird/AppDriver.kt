@@ -1,7 +1,9 @@
 package com.cylazo.schoolTaillessBird
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import com.cylazo.schoolTaillessBird.Models.User
@@ -11,6 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -19,6 +22,9 @@ import java.time.Duration
  */
 object AppDriver {
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** The activities started in this app, oldest first: the task that Robolectric doesn't keep. */
+    private val task = mutableListOf<ActivityController<Activity>>()
 
     fun startApp(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
@@ -35,13 +41,27 @@ object AppDriver {
         return start(intent)
     }
 
+    /** Starts [intent]'s activity, or with FLAG_ACTIVITY_CLEAR_TOP brings back the one in the task. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> start(intent: Intent): T {
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
-        val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+        task.removeAll { it.get().application !== app || it.get().isFinishing }
+        val target = task.indexOfLast { it.get().javaClass.name == name }
+        if (target >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            // As Android does: the activities above the target finish; a singleTop target takes the intent.
+            while (task.size > target + 1) task.removeAt(task.size - 1).get().finish()
+            if (app.packageManager.getActivityInfo(ComponentName(app, name), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                task[target].newIntent(intent)
+                idle()
+                return task[target].get() as T
+            }
+            task.removeAt(target).get().finish()
+        }
+        val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        task.add(controller)
         idle()
-        return activity as T
+        return controller.get() as T
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

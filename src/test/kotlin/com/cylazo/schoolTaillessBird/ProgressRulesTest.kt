@@ -14,6 +14,7 @@ import com.cylazo.schoolTaillessBird.Activities.SettingsActivity
 import com.cylazo.schoolTaillessBird.Activities.TestingSectionedActivity
 import com.cylazo.schoolTaillessBird.AppDriver.app
 import com.cylazo.schoolTaillessBird.AppDriver.changeUser
+import com.cylazo.schoolTaillessBird.AppDriver.follow
 import com.cylazo.schoolTaillessBird.AppDriver.start
 import com.cylazo.schoolTaillessBird.AppDriver.startApp
 import com.cylazo.schoolTaillessBird.AppDriver.tap
@@ -23,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,10 +88,11 @@ class ProgressRulesTest {
         assertEquals(user().lists(), (1..6).map { created["learnedArrayForLevel_$it"] })
     }
 
-    // The school tab of Settings, Profile and Instructions reopens the screen stored in navigationPreferences.
+    // The school tab of Settings, Profile and Instructions reopens the screen stored in navigationPreferences;
+    // a screen still in the task (a hieroglyph, a running test) comes back as it was.
     @Test
     fun schoolTabReopensTheLastSchoolScreen() {
-        startApp()
+        val main = startApp()
         val nav = app.getSharedPreferences("navigationPreferences", 0)
         val targets = mapOf("mainActivity" to MainActivity::class.java, "sectionedActivity" to SectionedActivity::class.java,
             "dossierActivity" to DossierActivity::class.java, "finishActivity" to FinishHieroglyphActivity::class.java,
@@ -104,6 +107,25 @@ class ProgressRulesTest {
                 if (stored == "sectionedActivity") assertEquals("level from ${screen.simpleName}", 4, next.getIntExtra("HieroglyphLevel", 0))
             }
         }
+
+        val hieroglyph = LessonSteps.hieroglyph(LessonSteps.openLevel1(main), 3)
+        val shown = LessonSteps.text(hieroglyph, R.id.hieroglyphTitleTextView)
+        assertSame(hieroglyph, infoThenSchool(hieroglyph))
+        assertEquals(listOf("Hieroglyph 3", shown), listOf(LessonSteps.toolbar(hieroglyph), LessonSteps.text(hieroglyph, R.id.hieroglyphTitleTextView)))
+        val test = TestingSteps.openGroupTest()
+        TestingSteps.answer(test)
+        val item = TestingSteps.title(test)
+        assertSame(test, infoThenSchool(test))
+        assertEquals(item, TestingSteps.title(test))
+        assertFalse(test.isFinishing)
+    }
+
+    private fun infoThenSchool(from: Activity): Activity {
+        val bar = from.findViewById<BottomNavigationView>(R.id.mainNavigationBar)
+        tap(bar.findViewById<View>(bar.menu.getItem(1).itemId))
+        val info = follow<InstructionsActivity>(from)
+        tap(info.findViewById<BottomNavigationView>(R.id.mainNavigationBar).findViewById<View>(R.id.schoolButton))
+        return follow(info)
     }
 
     private fun doc(phone: String) = FirebaseFirestore.getInstance().collection("Users").document(phone)
