@@ -9,7 +9,7 @@ sh scripts/content-server-cert.sh
 if [ -f "$dir/server.pid" ] && kill -0 "$(cat "$dir/server.pid")" 2>/dev/null; then
     exit 0
 fi
-nohup java stubs/content-server/ContentServer.java stubs/content-server/www \
+nohup java stubs/content-server/ContentServer.java stubs/content-server/www "$dir/www" \
     "$dir/keystore.p12" changeit </dev/null >"$dir/server.log" 2>&1 &
 pid=$!
 echo "$pid" >"$dir/server.pid"

@@ -51,8 +51,8 @@ internal object LessonSteps {
     fun loaded(sec: SectionedActivity): RecyclerView = sec.findViewById<RecyclerView>(R.id.sectionedRecView)
         .also { list -> waitFor("the level's hieroglyphs") { list.adapter != null } }
 
-    /** The cell of hieroglyph [id] (the header takes position 0). */
-    fun cell(sec: SectionedActivity, id: Int) = row(loaded(sec), id)
+    /** The cell of hieroglyph [id] of level 1 (each section of 20 has its header before it). */
+    fun cell(sec: SectionedActivity, id: Int) = row(loaded(sec), id + (id - 1) / 20)
 
     fun hieroglyph(sec: SectionedActivity, id: Int): HieroglyphActivity {
         tap(cell(sec, id))
@@ -110,7 +110,7 @@ class LessonJobsTest {
         val sec = LessonSteps.openLevel1(main)
         assertEquals("Level 1", LessonSteps.toolbar(sec))
         val list = LessonSteps.loaded(sec)
-        assertEquals("1 - 25", LessonSteps.row(list, 0).findViewById<TextView>(R.id.section_text).text)
+        assertEquals("1 - 20", LessonSteps.row(list, 0).findViewById<TextView>(R.id.section_text).text)
         assertTrue(LessonSteps.grey(LessonSteps.cell(sec, 2)) && !LessonSteps.grey(LessonSteps.cell(sec, 1)))
         tap(sec.findViewById(R.id.infoButton))
         assertEquals(sec.getString(R.string.sectioned_activity_toast), ShadowToast.getTextOfLatestToast())
@@ -122,12 +122,12 @@ class LessonJobsTest {
         waitFor("the fling") { list.scrollState == RecyclerView.SCROLL_STATE_IDLE && !list.canScrollVertically(1) }
         val hieroglyph = LessonSteps.hieroglyph(sec, 2)
         assertEquals(1, hieroglyph.intent.getIntExtra("CurrentItem", -1))
-        assertEquals(25, hieroglyph.intent.getParcelableArrayListExtra<HieroglyphInfo>("ItemList")!!.size)
+        assertEquals(80, hieroglyph.intent.getParcelableArrayListExtra<HieroglyphInfo>("ItemList")!!.size)
         hieroglyph.onBackPressed()
         val again = follow<SectionedActivity>(hieroglyph)
         val restored = LessonSteps.loaded(again)
         waitFor("the restored list") { restored.childCount > 0 }
-        assertEquals(25, (restored.layoutManager as GridLayoutManager).findLastCompletelyVisibleItemPosition())
+        assertEquals(83, (restored.layoutManager as GridLayoutManager).findLastCompletelyVisibleItemPosition())
 
         tap(again.findViewById(R.id.backButton))
         assertTrue(again.isFinishing)

@@ -53,18 +53,19 @@ class LessonRulesTest {
         assertEquals("id $id", !opens, popUpShown())
     }
 
-    // SectionAdapter: 25 items give one merged section "1 - 25" in four columns; unpaid: locks from id 9; learned grey.
+    // SectionAdapter: level 1's 80 items give four sections of 20 in four columns; unpaid: locks from id 9; learned grey.
     @Test
-    fun mergedSectionLocksFromId9ForUnpaid() {
+    fun sectionsOfTwentyLockFromId9ForUnpaid() {
         val main = LessonSteps.unpaidApp()
         changeUser { learnedArrayForLevel_1!!.addAll(listOf(3, 21)) }
         val sec = openLevel1(main)
         val list = LessonSteps.loaded(sec)
         val grid = list.layoutManager as GridLayoutManager
-        assertEquals(26, list.adapter!!.itemCount)
-        assertEquals("1 - 25", LessonSteps.row(list, 0).findViewById<TextView>(R.id.section_text).text)
+        assertEquals(84, list.adapter!!.itemCount)
+        assertEquals(listOf("1 - 20", "21 - 40", "41 - 60", "61 - 80"),
+            (0..3).map { LessonSteps.row(list, it * 21).findViewById<TextView>(R.id.section_text).text })
         assertEquals(4, grid.spanCount)
-        assertEquals(listOf(4) + List(25) { 1 }, (0..25).map { grid.spanSizeLookup.getSpanSize(it) })
+        assertEquals((0..83).map { if (it % 21 == 0) 4 else 1 }, (0..83).map { grid.spanSizeLookup.getSpanSize(it) })
         for (id in 1..25) {
             assertEquals("id $id", id >= 9, locked(cell(sec, id)))
             assertEquals("id $id", id == 3, grey(cell(sec, id)))
@@ -72,18 +73,26 @@ class LessonRulesTest {
         }
     }
 
-    // SectionAdapter: a paid user has no locks; learned items grey; every item opens HieroglyphActivity.
+    // SectionAdapter: a paid user has no locks; learned items grey; every item opens HieroglyphActivity;
+    // a short last chunk joins the section before it (level 5: 185 items, 9 sections, the last 801 - 825).
     @Test
     fun paidSectionHasNoLocks() {
         Paid.subscribe()
         val main = startApp()
         changeUser { learnedArrayForLevel_1!!.add(21) }
         val sec = openLevel1(main)
-        for (id in listOf(1, 9, 20, 21, 25)) {
+        for (id in listOf(1, 9, 20, 21, 80)) {
             assertFalse("id $id", locked(cell(sec, id)))
             assertEquals("id $id", id == 21, grey(cell(sec, id)))
             tapOpens(sec, id, true)
         }
+        val level5 = start<SectionedActivity>(Intent(main, SectionedActivity::class.java).putExtra("HieroglyphLevel", 5))
+        val list = LessonSteps.loaded(level5)
+        assertEquals(185 + 9, list.adapter!!.itemCount)
+        assertEquals("801 - 825", LessonSteps.row(list, 168).findViewById<TextView>(R.id.section_text).text)
+        assertFalse(locked(LessonSteps.row(list, 193)))
+        tap(LessonSteps.row(list, 193))
+        assertEquals(184, started(level5).getIntExtra("CurrentItem", -1))
     }
 
     private fun arrow(h: HieroglyphActivity, right: Boolean) =
@@ -122,13 +131,13 @@ class LessonRulesTest {
     @Test
     fun paidArrowsMoveFreelyToTheEnd() {
         Paid.subscribe()
-        val h = hieroglyph(openLevel1(startApp()), 8)
+        val h = hieroglyph(openLevel1(startApp()), 63)
         repeat(17) { arrow(h, true) }
         assertFalse(popUpShown())
-        assertEquals("Hieroglyph 25", toolbar(h))
+        assertEquals("Hieroglyph 80", toolbar(h))
         arrow(h, true)
-        assertEquals("Hieroglyph 25", toolbar(h))
-        assertEquals("small", LessonSteps.text(h, R.id.hieroglyphTitleTextView))
+        assertEquals("Hieroglyph 80", toolbar(h))
+        assertEquals("five", LessonSteps.text(h, R.id.hieroglyphTitleTextView))
         assertFalse(popUpShown())
     }
 
@@ -159,7 +168,7 @@ class LessonRulesTest {
         retry { list(main, R.id.mainRecyclerView)?.itemCount == 6 }
         val sec = start<SectionedActivity>(Intent(main, SectionedActivity::class.java).putExtra("HieroglyphLevel", 1))
         assertNull(list(sec, R.id.sectionedRecView))
-        retry { list(sec, R.id.sectionedRecView)?.itemCount == 26 }
+        retry { list(sec, R.id.sectionedRecView)?.itemCount == 84 }
         val tests = start<TestingSectionedActivity>(Intent(main, TestingSectionedActivity::class.java).putExtra("HieroglyphLevel", 1))
         assertNull(list(tests, R.id.testRecView))
         retry { (list(tests, R.id.testRecView)?.itemCount ?: 0) > 0 }

@@ -55,7 +55,7 @@ internal object TestingSteps {
         return tests
     }
 
-    /** Taps a row of the tests list (1: the group test, 3: the exam). */
+    /** Taps a row of the tests list (1 to 4: the group tests, 6: the exam). */
     fun tapTest(tests: Activity, position: Int) =
         tap(row(tests.findViewById(R.id.testRecView), position).findViewById(R.id.testingRecViewContainer))
 
@@ -113,7 +113,7 @@ class TestingJobsTest {
         val tests = TestingSteps.openTests(startApp())
         val list = tests.findViewById<RecyclerView>(R.id.testRecView)
         assertEquals("Level 1", tests.findViewById<TextView>(R.id.lessonTitle).text)
-        assertEquals(listOf("Tests", "Test 1", "Exam", "Level exam"), (0 until list.adapter!!.itemCount).map {
+        assertEquals(listOf("Tests", "Test 1", "Test 2", "Test 3", "Test 4", "Exam", "Level exam"), (0 until list.adapter!!.itemCount).map {
             val row = TestingSteps.row(list, it)
             (row.findViewById<TextView>(R.id.section_text) ?: row.findViewById(R.id.testingTitle)).text.toString()
         })
@@ -121,7 +121,7 @@ class TestingJobsTest {
         TestingSteps.tapTest(tests, 1)
         val popUp = shadowOf(app).latestPopupWindow
         assertTrue(popUp.isShowing)
-        TestingSteps.tapTest(tests, 3)
+        TestingSteps.tapTest(tests, 6)
         assertNotSame(popUp, shadowOf(app).latestPopupWindow)
         assertTrue(shadowOf(app).latestPopupWindow.isShowing)
         assertNull(shadowOf(tests).nextStartedActivity)
@@ -131,22 +131,22 @@ class TestingJobsTest {
     @Test
     fun testShowsItemsOneByOneAndEndsWithResult() {
         val t = TestingSteps.openGroupTest()
-        assertEquals("№ 1 of 25", TestingSteps.title(t))
+        assertEquals("№ 1 of 20", TestingSteps.title(t))
         assertEquals("one", t.findViewById<TextView>(R.id.testTitleMeaningVar1).text)
         assertEquals("ハチ (hachi)", t.findViewById<TextView>(R.id.testTitleOnuVar2).text)
 
         TestingSteps.answer(t)
-        assertEquals("№ 2 of 25", TestingSteps.title(t))
+        assertEquals("№ 2 of 20", TestingSteps.title(t))
         assertEquals("nine", t.findViewById<TextView>(R.id.testTitleMeaningVar1).text)
         assertEquals(View.INVISIBLE, t.findViewById<View>(R.id.testImageMeaningVar1).visibility)
-        repeat(23) { TestingSteps.answer(t) }
-        assertEquals("№ 25 of 25", TestingSteps.title(t))
+        repeat(18) { TestingSteps.answer(t) }
+        assertEquals("№ 20 of 20", TestingSteps.title(t))
         assertNull(shadowOf(t).nextStartedActivity)
 
         TestingSteps.answer(t)
         val check = follow<TestCheckActivity>(t)
         assertTrue(check.intent.getBooleanExtra("DialogType", false))
-        assertEquals(List(25) { true }, TestingSteps.results(check.intent))
+        assertEquals(List(20) { true }, TestingSteps.results(check.intent))
         assertEquals("Test passed", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.customDialogTitle).text)
     }
 
@@ -158,7 +158,7 @@ class TestingJobsTest {
         val t = TestingSteps.openGroupTest()
         TestingSteps.answer(t)
         TestingSteps.answer(t, wrongGroup = 2)
-        repeat(23) { TestingSteps.answer(t) }
+        repeat(18) { TestingSteps.answer(t) }
         val check = follow<TestCheckActivity>(t)
 
         val dialog = ShadowDialog.getLatestDialog()
@@ -171,7 +171,7 @@ class TestingJobsTest {
         val colors = (0 until list.adapter!!.itemCount).map {
             TestingSteps.row(list, it).findViewById<CardView>(R.id.checkItemColorCardView).cardBackgroundColor.defaultColor
         }
-        assertEquals(List(25) { if (it == 1) Color.parseColor("#BC0022") else Color.parseColor("#117243") }, colors)
+        assertEquals(List(20) { if (it == 1) Color.parseColor("#BC0022") else Color.parseColor("#117243") }, colors)
 
         tap(check.findViewById(R.id.instructionsButton))
         assertEquals(check.getString(R.string.check_test_info), ShadowToast.getTextOfLatestToast())

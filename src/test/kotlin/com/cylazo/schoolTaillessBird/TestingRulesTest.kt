@@ -47,7 +47,7 @@ class TestingRulesTest {
         assertEquals(TestingActivity::class.java.name, intent.component!!.className)
         assertEquals(testType, intent.getIntExtra("TestType", -1))
         assertEquals(testLevel, intent.getIntExtra("testLevel", -1))
-        assertEquals(25, intent.getParcelableArrayListExtra<android.os.Parcelable>("testList")!!.size)
+        assertEquals(80, intent.getParcelableArrayListExtra<android.os.Parcelable>("testList")!!.size)
     }
 
     // Rule: for a paying user a group test needs its 20 ids learned, the exam the whole level (1..80); expert mode opens both.
@@ -60,21 +60,21 @@ class TestingRulesTest {
         val groupToast = "Learn all the hieroglyphs of this test first."
         val examToast = "Learn all the hieroglyphs of this level first."
         assertEquals(groupToast, open(tests, 1))
-        assertEquals(examToast, open(tests, 3))
+        assertEquals(examToast, open(tests, 6))
 
         changeUser { learnedArrayForLevel_1!!.addAll(2..20) }
         assertEquals(groupToast, open(tests, 1))
         changeUser { learnedArrayForLevel_1!!.add(1) }
         opened(open(tests, 1), testType = 0, testLevel = 1)
         changeUser { learnedArrayForLevel_1!!.addAll(21..79) }
-        assertEquals(examToast, open(tests, 3))
+        assertEquals(examToast, open(tests, 6))
         changeUser { learnedArrayForLevel_1!!.add(80) }
-        opened(open(tests, 3), testType = 1, testLevel = 0)
+        opened(open(tests, 6), testType = 1, testLevel = 0)
 
         changeUser { learnedArrayForLevel_1!!.clear() }
         tests.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("expertMode", true).apply()
         opened(open(tests, 1), testType = 0, testLevel = 1)
-        opened(open(tests, 3), testType = 1, testLevel = 0)
+        opened(open(tests, 6), testType = 1, testLevel = 0)
     }
 
     // Rule: Next shakes while a group is unanswered; an item passes only with all four groups right; the second mistake ends the test.
@@ -88,10 +88,10 @@ class TestingRulesTest {
         assertTrue(next.animation is TranslateAnimation)
         assertEquals(300L, next.animation.duration)
         AppDriver.idle()
-        assertEquals("№ 1 of 25", title(t))
+        assertEquals("№ 1 of 20", title(t))
 
         answer(t, wrongGroup = 3)
-        assertEquals("№ 2 of 25", title(t))
+        assertEquals("№ 2 of 20", title(t))
         assertNull(shadowOf(t).nextStartedActivity)
         answer(t)
         answer(t, wrongGroup = 0)
@@ -99,7 +99,7 @@ class TestingRulesTest {
         assertEquals(TestCheckActivity::class.java.name, end.component!!.className)
         assertTrue(end.hasExtra("DialogType"))
         assertFalse(end.getBooleanExtra("DialogType", true))
-        assertEquals(listOf(false, true, false) + List(22) { false }, TestingSteps.results(end))
+        assertEquals(listOf(false, true, false) + List(17) { false }, TestingSteps.results(end))
     }
 
     // Rule: MainActivity's start writes the billing answer over the subscribed user the first start created.
