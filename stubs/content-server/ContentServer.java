@@ -87,9 +87,10 @@ public class ContentServer {
                         if (line.startsWith("{")) items.add(line.replaceAll(",$", ""));
                     }
                     for (int level = 1; level <= 6; level++) {
+                        int[] ids = LEVEL_IDS[level - 1];
                         List<String> out = new ArrayList<>();
-                        for (int id = LEVEL_IDS[level - 1][0]; id <= LEVEL_IDS[level - 1][1]; id++) {
-                            out.add(items.get((id - LEVEL_IDS[level - 1][0]) % items.size())
+                        for (int id = ids[0]; id <= ids[1]; id++) {
+                            out.add(items.get((id - ids[0]) % items.size())
                                 .replaceFirst("\"hieroglyphID\":\\d+", "\"hieroglyphID\":" + id)
                                 .replaceFirst("\"hieroglyphLevel\":\\d+", "\"hieroglyphLevel\":" + level));
                         }

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import com.cylazo.schoolTaillessBird.Models.User
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
 import org.junit.Assert.assertNotNull
@@ -74,6 +75,13 @@ object AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Taps item [index] of [from]'s bottom bar and starts the screen it opened. */
+    fun <T : Activity> tab(from: Activity, index: Int): T {
+        val bar = from.findViewById<BottomNavigationView>(R.id.mainNavigationBar)
+        tap(bar.findViewById<View>(bar.menu.getItem(index).itemId))
+        return follow(from)
     }
 
     fun tap(view: View) {

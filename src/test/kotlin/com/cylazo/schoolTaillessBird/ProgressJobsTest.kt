@@ -2,7 +2,6 @@ package com.cylazo.schoolTaillessBird
 
 import android.app.Activity
 import android.view.KeyEvent
-import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -22,6 +21,7 @@ import com.cylazo.schoolTaillessBird.AppDriver.changeUser
 import com.cylazo.schoolTaillessBird.AppDriver.follow
 import com.cylazo.schoolTaillessBird.AppDriver.start
 import com.cylazo.schoolTaillessBird.AppDriver.startApp
+import com.cylazo.schoolTaillessBird.AppDriver.tab
 import com.cylazo.schoolTaillessBird.AppDriver.tap
 import com.cylazo.schoolTaillessBird.AppDriver.user
 import com.cylazo.schoolTaillessBird.AppDriver.waitFor
@@ -192,12 +192,6 @@ class ProgressJobsTest {
         val hieroglyph = follow<HieroglyphActivity>(sectioned)
         tap(hieroglyph.findViewById(R.id.hieroglyphFolderButton))
         return follow(hieroglyph)
-    }
-
-    private fun <T : Activity> tab(from: Activity, index: Int): T {
-        val bar = from.findViewById<BottomNavigationView>(R.id.mainNavigationBar)
-        tap(bar.findViewById<View>(bar.menu.getItem(index).itemId))
-        return follow(from)
     }
 
     /** Starts the sign-in the profile asked for, types [phone] and confirms (null: Back), and hands the result back. */

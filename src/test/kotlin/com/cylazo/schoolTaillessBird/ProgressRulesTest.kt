@@ -14,7 +14,7 @@ import com.cylazo.schoolTaillessBird.Activities.SettingsActivity
 import com.cylazo.schoolTaillessBird.Activities.TestingSectionedActivity
 import com.cylazo.schoolTaillessBird.AppDriver.app
 import com.cylazo.schoolTaillessBird.AppDriver.changeUser
-import com.cylazo.schoolTaillessBird.AppDriver.follow
+import com.cylazo.schoolTaillessBird.AppDriver.tab
 import com.cylazo.schoolTaillessBird.AppDriver.start
 import com.cylazo.schoolTaillessBird.AppDriver.startApp
 import com.cylazo.schoolTaillessBird.AppDriver.tap
@@ -120,13 +120,7 @@ class ProgressRulesTest {
         assertFalse(test.isFinishing)
     }
 
-    private fun infoThenSchool(from: Activity): Activity {
-        val bar = from.findViewById<BottomNavigationView>(R.id.mainNavigationBar)
-        tap(bar.findViewById<View>(bar.menu.getItem(1).itemId))
-        val info = follow<InstructionsActivity>(from)
-        tap(info.findViewById<BottomNavigationView>(R.id.mainNavigationBar).findViewById<View>(R.id.schoolButton))
-        return follow(info)
-    }
+    private fun infoThenSchool(from: Activity): Activity = tab(tab<InstructionsActivity>(from, 1), 0)
 
     private fun doc(phone: String) = FirebaseFirestore.getInstance().collection("Users").document(phone)
 
