@@ -2,6 +2,7 @@ package com.cylazo.schoolTaillessBird
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -30,7 +31,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Steps shared by the lesson tests (jobs 2 to 5 and their rules). */
 internal object LessonSteps {
@@ -133,8 +136,16 @@ class LessonJobsTest {
         assertTrue(again.isFinishing)
     }
 
+    /** The rows of the window that view [id] of [a] covers. */
+    private fun rows(a: Activity, id: Int): IntRange {
+        val view = a.findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return at[1] until at[1] + view.height
+    }
+
     // Job 4: title, image, toolbar number, chain shown per item, arrows, remember and dossier, Back to the level.
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun hieroglyphShowsItemAndMovesWithArrows() {
         val sec = LessonSteps.openLevel1(LessonSteps.unpaidApp())
         val h = LessonSteps.hieroglyph(sec, 2)
@@ -150,6 +161,10 @@ class LessonJobsTest {
         val blockRules = (h.findViewById<View>(R.id.hieroglyphButtonBlock).layoutParams as RelativeLayout.LayoutParams).rules
         assertEquals(R.id.toolbarMain, blockRules[RelativeLayout.BELOW])
         waitFor("the chain picture") { h.findViewById<ImageView>(R.id.logicalChainImageView).drawable != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the block's 350 ms move
+        for (button in listOf(R.id.hieroglyphLeftButtonCardView, R.id.hieroglyphFolderButton, R.id.hieroglyphRightButtonCardView))
+            for (view in listOf(R.id.hieroglyphCardView, R.id.hieroglyphTitleTextView, R.id.logicalChainContainer, R.id.rememberCardView))
+                assertTrue(rows(h, button).intersect(rows(h, view)).isEmpty())
 
         tap(h.findViewById(R.id.rememberCardView))
         LessonSteps.started(h).let {
