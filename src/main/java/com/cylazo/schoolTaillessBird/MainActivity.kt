@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        Realm.getDefaultInstance().close()
+        realm.close()
         billingClient?.endConnection()
         billingClient = null
         super.onDestroy()

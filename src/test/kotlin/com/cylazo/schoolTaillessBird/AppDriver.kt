@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import com.cylazo.schoolTaillessBird.Models.User
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
@@ -42,7 +44,10 @@ object AppDriver {
         return start(intent)
     }
 
-    /** Starts [intent]'s activity, or with FLAG_ACTIVITY_CLEAR_TOP brings back the one in the task. */
+    /**
+     * Starts [intent]'s activity, or with FLAG_ACTIVITY_CLEAR_TOP brings back the one in the task; as on a
+     * device, the screen it covers stops, and one brought back restarts.
+     */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> start(intent: Intent): T {
         val name = intent.component?.className
@@ -53,17 +58,22 @@ object AppDriver {
             // As Android does: the activities above the target finish; a singleTop target takes the intent.
             while (task.size > target + 1) task.removeAt(task.size - 1).get().finish()
             if (app.packageManager.getActivityInfo(ComponentName(app, name), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
-                task[target].newIntent(intent)
+                task[target].newIntent(intent).restart().resume()
                 idle()
                 return task[target].get() as T
             }
             task.removeAt(target).get().finish()
         }
         val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        task.lastOrNull()?.takeIf { (it.get() as ComponentActivity).lifecycle.currentState == Lifecycle.State.RESUMED }?.pause()?.stop()
         task.add(controller)
         idle()
         return controller.get() as T
     }
+
+    /** Re-creates [screen] as a rotation does; gives the new instance. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(screen: T): T = task.first { it.get() === screen }.recreate().get() as T
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -26,6 +26,7 @@ import com.cylazo.schoolTaillessBird.LessonSteps.openLevel1
 import com.cylazo.schoolTaillessBird.LessonSteps.popUpShown
 import com.cylazo.schoolTaillessBird.LessonSteps.started
 import com.cylazo.schoolTaillessBird.LessonSteps.toolbar
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LessonRulesTest {
@@ -172,5 +174,39 @@ class LessonRulesTest {
         val tests = start<TestingSectionedActivity>(Intent(main, TestingSectionedActivity::class.java).putExtra("HieroglyphLevel", 1))
         assertNull(list(tests, R.id.testRecView))
         retry { (list(tests, R.id.testRecView)?.itemCount ?: 0) > 0 }
+    }
+
+    // SectionedActivity, TestingSectionedActivity: an error status or an unreadable answer offers the retry dialog;
+    // a level's list shorter than 20 forms one section of lessons and one group test.
+    @Test
+    fun failedDownloadsOfferRetryAndShortListsShowWhole() {
+        val main = startApp()
+        val served = File("target/content-server/www/resources/schoolTaillessBird/dataJSON/en")
+        for ((name, screen, list) in listOf(Triple("en_hieroglyphsLevel-1.json", SectionedActivity::class.java, R.id.sectionedRecView),
+                Triple("en_hieroglyphsTestLevel-1.json", TestingSectionedActivity::class.java, R.id.testRecView))) {
+            val file = File(served, name)
+            val seed = file.readText()
+            try {
+                file.delete()
+                val a = start<Activity>(Intent(main, screen).putExtra("HieroglyphLevel", 1))
+                waitFor("the retry dialog after a 404") { ShadowDialog.getLatestDialog()?.isShowing == true }
+                val first = ShadowDialog.getLatestDialog()
+                file.writeText("[{\"hieroglyphID\": 1")
+                tap(first.findViewById(R.id.customDialogButton))
+                waitFor("the retry dialog after unreadable JSON") { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
+                file.writeText(JSONArray(seed).let { all -> JSONArray((0 until 19).map { all.get(it) }) }.toString())
+                tap(ShadowDialog.getLatestDialog().findViewById(R.id.customDialogButton))
+                waitFor("the short list") { a.findViewById<RecyclerView>(list).adapter != null }
+                val shown = a.findViewById<RecyclerView>(list)
+                if (screen == SectionedActivity::class.java) {
+                    assertEquals(20, shown.adapter!!.itemCount)
+                    assertEquals("1 - 19", LessonSteps.row(shown, 0).findViewById<TextView>(R.id.section_text).text)
+                } else {
+                    assertEquals(4, shown.adapter!!.itemCount)
+                }
+            } finally {
+                file.writeText(seed)
+            }
+        }
     }
 }

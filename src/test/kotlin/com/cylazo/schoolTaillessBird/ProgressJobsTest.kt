@@ -19,6 +19,7 @@ import com.cylazo.schoolTaillessBird.Activities.SettingsActivity
 import com.cylazo.schoolTaillessBird.AppDriver.app
 import com.cylazo.schoolTaillessBird.AppDriver.changeUser
 import com.cylazo.schoolTaillessBird.AppDriver.follow
+import com.cylazo.schoolTaillessBird.AppDriver.recreate
 import com.cylazo.schoolTaillessBird.AppDriver.start
 import com.cylazo.schoolTaillessBird.AppDriver.startApp
 import com.cylazo.schoolTaillessBird.AppDriver.tab
@@ -160,13 +161,16 @@ class ProgressJobsTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.ratingButton))
         tap(settings.findViewById<Switch>(R.id.cloudSwitch))
         assertFalse(pref.getBoolean("cloudMode", true))
-        assertEquals("Cloud mode is off. Your progress is now kept on this device only.",
-            (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ratingDialogText)).text.toString())
+        val offText = "Cloud mode is off. Your progress is now kept on this device only."
+        assertEquals(offText, (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ratingDialogText)).text.toString())
+        // A rotation re-creates the screen and its dialog, with the same text.
+        val rotated = recreate(settings)
+        assertEquals(offText, (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ratingDialogText)).text.toString())
 
-        tap(settings.findViewById<SegmentedButtonGroup>(R.id.languageSegmentedButton).getChildAt(0))
+        tap(rotated.findViewById<SegmentedButtonGroup>(R.id.languageSegmentedButton).getChildAt(0))
         assertEquals("ru", PreferenceManager.getDefaultSharedPreferences(app).getString("APP_LANGUAGE", null))
-        assertTrue(settings.isFinishing)
-        val restarted = follow<MainActivity>(follow<Activity>(settings))
+        assertTrue(rotated.isFinishing)
+        val restarted = follow<MainActivity>(follow<Activity>(rotated))
         assertEquals("Уровни", text(restarted, R.id.lessonTitle))
         assertEquals("Настройки", text(tab<SettingsActivity>(restarted, 3), R.id.lessonTitle))
         assertEquals("один", text(LessonSteps.hieroglyph(LessonSteps.openLevel1(restarted), 1), R.id.hieroglyphTitleTextView))

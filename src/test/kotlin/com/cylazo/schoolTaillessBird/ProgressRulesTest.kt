@@ -89,7 +89,7 @@ class ProgressRulesTest {
     }
 
     // The school tab of Settings, Profile and Instructions reopens the screen stored in navigationPreferences;
-    // a screen still in the task (a hieroglyph, a running test) comes back as it was.
+    // a screen still in the task (a hieroglyph, a running test) comes back.
     @Test
     fun schoolTabReopensTheLastSchoolScreen() {
         val main = startApp()
@@ -113,10 +113,12 @@ class ProgressRulesTest {
         assertSame(hieroglyph, infoThenSchool(hieroglyph))
         assertEquals(listOf("Hieroglyph 3", shown), listOf(LessonSteps.toolbar(hieroglyph), LessonSteps.text(hieroglyph, R.id.hieroglyphTitleTextView)))
         val test = TestingSteps.openGroupTest()
-        TestingSteps.answer(test)
-        val item = TestingSteps.title(test)
+        TestingSteps.answer(test, wrongGroup = 0)
         assertSame(test, infoThenSchool(test))
-        assertEquals(item, TestingSteps.title(test))
+        // The running test restarts at its first item with no mistake counted, so one more mistake doesn't end it.
+        assertEquals("№ 1 of 20", TestingSteps.title(test))
+        TestingSteps.answer(test, wrongGroup = 0)
+        assertEquals("№ 2 of 20", TestingSteps.title(test))
         assertFalse(test.isFinishing)
     }
 

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.animation.TranslateAnimation
+import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.Paid
 import com.cylazo.schoolTaillessBird.Activities.TestCheckActivity
 import com.cylazo.schoolTaillessBird.Activities.TestingActivity
+import com.cylazo.schoolTaillessBird.Activities.TestingSectionedActivity
 import com.cylazo.schoolTaillessBird.AppDriver.app
 import com.cylazo.schoolTaillessBird.AppDriver.changeUser
 import com.cylazo.schoolTaillessBird.AppDriver.start
@@ -70,6 +72,13 @@ class TestingRulesTest {
         assertEquals(examToast, open(tests, 6))
         changeUser { learnedArrayForLevel_1!!.add(80) }
         opened(open(tests, 6), testType = 1, testLevel = 0)
+
+        // Level 5 (185 ids): a group test tapped after another checks only its own ids.
+        changeUser { learnedArrayForLevel_5!!.addAll(641..660) }
+        val level5 = start<TestingSectionedActivity>(Intent(app, TestingSectionedActivity::class.java).putExtra("HieroglyphLevel", 5))
+        waitFor("level 5's tests") { level5.findViewById<RecyclerView>(R.id.testRecView).adapter != null }
+        assertEquals(groupToast, open(level5, 2))
+        assertTrue(open(level5, 1) is Intent)
 
         changeUser { learnedArrayForLevel_1!!.clear() }
         tests.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("expertMode", true).apply()

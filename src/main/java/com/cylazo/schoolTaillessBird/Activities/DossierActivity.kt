@@ -242,6 +242,8 @@ class DossierActivity : AppCompatActivity() {
         }
 
         val finishActivityUser: User = realm.where(User::class.java).equalTo("id", 1).findFirst()!!
+        // This call's own instance; the one opened in onCreate stays open until onDestroy.
+        realm.close()
         val currentHieroglyphIntent = Intent(this, FinishHieroglyphActivity::class.java)
         // The key is "HieroglyphLevel" with a capital H, unlike the "hieroglyphLevel" extra this
         // activity reads.

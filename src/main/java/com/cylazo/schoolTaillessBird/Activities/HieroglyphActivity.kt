@@ -103,7 +103,8 @@ class HieroglyphActivity: AppCompatActivity() {
     }
 
     private fun getCurrentUserFromRealm() {
-        realm = Realm.getDefaultInstance()
+        // Opened on the first start only, and closed in onDestroy.
+        if (!::realm.isInitialized) realm = Realm.getDefaultInstance()
 
         // A User with id 1 must already exist; findFirst() returns null otherwise and the !!
         // throws.
@@ -306,7 +307,7 @@ class HieroglyphActivity: AppCompatActivity() {
                     })
                     if (itemList[currItem].logicalChain.toString() == "") {
                         logicalChainContainer.visibility = View.INVISIBLE
-                        AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_out)
+                        logicalChainContainer.startAnimation(AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_out))
                         // currItem was just incremented, so currItem - 1 is valid. The block is
                         // animated only when chain presence differs from the previous item, so it
                         // is not moved twice in the same direction.
@@ -316,7 +317,7 @@ class HieroglyphActivity: AppCompatActivity() {
                     }
                     if (itemList[currItem].logicalChain.toString() != "") {
                         logicalChainContainer.visibility = View.VISIBLE
-                        AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_in)
+                        logicalChainContainer.startAnimation(AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_in))
                         if (itemList[(currItem - 1)].logicalChain.toString() == ""){
                             animateButtonBlockUp()
                         }
@@ -367,7 +368,7 @@ class HieroglyphActivity: AppCompatActivity() {
                     })
                             if (itemList[currItem].logicalChain.toString() == "") {
                                 logicalChainContainer.visibility = View.INVISIBLE
-                                AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_out)
+                                logicalChainContainer.startAnimation(AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_out))
                                 // currItem was just decremented, so currItem + 1 is valid. As with
                                 // the right arrow, the block moves only when chain presence
                                 // changes between neighbours.
@@ -377,7 +378,7 @@ class HieroglyphActivity: AppCompatActivity() {
                             }
                             if (itemList[currItem].logicalChain.toString() != "") {
                                 logicalChainContainer.visibility = View.VISIBLE
-                                AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_in)
+                                logicalChainContainer.startAnimation(AnimationUtils.loadAnimation(this@HieroglyphActivity, R.anim.logical_in))
                                 if (itemList[(currItem + 1)].logicalChain.toString() == ""){
                                     animateButtonBlockUp()
                                 }

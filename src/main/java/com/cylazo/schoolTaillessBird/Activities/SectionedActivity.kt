@@ -35,10 +35,12 @@ import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup
 import io.realm.Realm
 import io.realm.RealmList
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class SectionedActivity: AppCompatActivity() {
 
@@ -116,6 +118,11 @@ class SectionedActivity: AppCompatActivity() {
         }
         // Records this screen and level as the last place visited in the school section.
         navigationWithPreferences()
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -323,6 +330,10 @@ class SectionedActivity: AppCompatActivity() {
             try {
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.bufferedReader().readText() }
+            } catch (e: IOException) {
+                // A dropped connection or an error status gives null, and onPostExecute offers the
+                // retry dialog.
+                return null
             } finally {
                 urlConnection.disconnect()
             }
@@ -335,7 +346,11 @@ class SectionedActivity: AppCompatActivity() {
             if(progressBar.visibility == View.VISIBLE) {
                 progressBar.visibility = View.INVISIBLE
             }
-            jsonResult(result)
+            try {
+                if (result == null) openAlertDialog() else jsonResult(result)
+            } catch (e: JSONException) {
+                openAlertDialog()
+            }
         }
 
         private fun jsonResult(json: String?) {

@@ -449,9 +449,17 @@ class SettingsActivity : AppCompatActivity() {
 
     /**
      * A non-cancelable message dialog showing the given title and text. Its button is the only way
-     * to close it.
+     * to close it. Title and text are kept in the arguments, so the system can re-create the
+     * dialog with the no-argument constructor, for example after a rotation.
      */
-    class RatingDialog(private val activity: Activity, private val title: String, private val text: String) : DialogFragment() {
+    class RatingDialog() : DialogFragment() {
+
+        constructor(activity: Activity, title: String, text: String) : this() {
+            arguments = Bundle().apply { putString("title", title); putString("text", text) }
+        }
+
+        private val title get() = arguments?.getString("title")
+        private val text get() = arguments?.getString("text")
 
         private var ratingPref: SharedPreferences? = null
         private var RATING_PREFS = "RATING_PREFS"

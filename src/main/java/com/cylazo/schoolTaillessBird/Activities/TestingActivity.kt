@@ -76,14 +76,14 @@ class TestingActivity : AppCompatActivity()
 
     /**
      * Each time the screen becomes visible, the list is rebuilt from the intent and the session
-     * restarts at the first item. For TestType 1 the items are drawn again. countMistakes is not
-     * reset here, so it carries over.
+     * restarts at the first item with no mistakes. For TestType 1 the items are drawn again.
      */
     override fun onStart()
     {
         super.onStart()
         getTestList()
         currTest = 0
+        countMistakes = 0
         setTestInfo(currTest)
         // Setting listeners again on each start replaces the earlier ones, so a handler never runs
         // twice per tap.

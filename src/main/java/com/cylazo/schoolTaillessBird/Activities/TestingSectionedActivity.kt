@@ -39,10 +39,12 @@ import com.cylazo.schoolTaillessBird.R
 import com.truizlop.sectionedrecyclerview.SectionedSpanSizeLookup
 import io.realm.Realm
 import io.realm.RealmList
+import java.io.IOException
 import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 
 class TestingSectionedActivity : AppCompatActivity() {
 
@@ -98,7 +100,8 @@ class TestingSectionedActivity : AppCompatActivity() {
         super.onStart()
 
         Realm.init(this)
-        realm = Realm.getDefaultInstance()
+        // Opened on the first start only, and closed in onDestroy.
+        if (!::realm.isInitialized) realm = Realm.getDefaultInstance()
 
         // A User with id 1 must exist. If findFirst returns null, the cast throws.
         userFromRealm= realm.where<User>(User::class.java).equalTo("id", 1).findFirst() as User
@@ -111,6 +114,11 @@ class TestingSectionedActivity : AppCompatActivity() {
         navigationWithPreferences()
     }
 
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 
     /**
      * Back navigation goes up to MainActivity instead of returning to the previous screen.
@@ -157,8 +165,8 @@ class TestingSectionedActivity : AppCompatActivity() {
                 }
                 R.id.schoolButton -> {
                     val goToSchoolActivity = Intent(this, MainActivity::class.java)
-                    startActivity(goToSchoolActivity)
                     goToSchoolActivity.putExtra("SegmentedButtonPosition", 1)
+                    startActivity(goToSchoolActivity)
                     overridePendingTransition(0, 0)
                 }
                 R.id.settingsButton -> {
@@ -186,12 +194,11 @@ class TestingSectionedActivity : AppCompatActivity() {
                 currentItemsList = chunkedHieroglyphsList[position] as ArrayList<Int>
             } else {
                 chunkedHieroglyphsList = currentHieroglyphsList.chunked(20)
+                currentItemsList.clear()
 
                 // With a remainder, the last group is short. Level 5 has 185 items, so there are 9
                 // groups of 20 and one of 5, and position 8 gets 20 + 5 = 25 items.
                 if (position != chunkedHieroglyphsList.size - 2) {
-                    // In this branch the items are appended to whatever currentItemsList already
-                    // holds. It is not cleared here.
                     currentItemsList.addAll(chunkedHieroglyphsList[position])
                 } else {
                     // The short last chunk is merged into the one before it
@@ -333,7 +340,7 @@ class TestingSectionedActivity : AppCompatActivity() {
         /**
          * The passed URL argument is ignored, and the levelURL property is read instead.
          */
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String?): String? {
 
             val connection = URL(levelURL).openConnection() as HttpURLConnection
 
@@ -341,6 +348,10 @@ class TestingSectionedActivity : AppCompatActivity() {
             return try {
                 connection.connect()
                 connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                // A timeout, a dropped connection or an error status gives null, and
+                // onPostExecute offers the retry dialog.
+                null
             } finally {
                 connection.disconnect()
             }
@@ -352,7 +363,11 @@ class TestingSectionedActivity : AppCompatActivity() {
             progressBar.visibility = View.INVISIBLE
             // This runs on the main thread, so building the adapter and touching views here is
             // allowed.
-            jsonResult(result)
+            try {
+                if (result == null) openAlertDialog() else jsonResult(result)
+            } catch (e: JSONException) {
+                openAlertDialog()
+            }
         }
 
         private fun jsonResult(jsonString: String?) {

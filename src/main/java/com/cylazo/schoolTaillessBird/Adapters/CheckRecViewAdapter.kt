@@ -66,8 +66,9 @@ class CheckRecViewAdapter (val context: Context,val testList: ArrayList<Hierogly
         }else if(!testList[position].examination){
             holder.checkItemColorCardView.setCardBackgroundColor(Color.parseColor("#BC0022"))
         }
-        // Picasso loads the image asynchronously. The loader is hidden only after a successful
-        // load and stays visible on error.
+        // Picasso loads the image asynchronously. The loader is shown again for a recycled holder,
+        // hidden only after a successful load and stays visible on error.
+        holder.checkItemImageViewLoader.visibility = View.VISIBLE
         Picasso.get()
             .load(imageUrl)
             .into(holder.checkItemImageView,object: Callback {

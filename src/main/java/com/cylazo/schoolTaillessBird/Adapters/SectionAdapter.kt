@@ -49,11 +49,11 @@ class SectionAdapter(private var hieroglyphList:ArrayList<HieroglyphInfo>, priva
     override fun getSectionCount(): Int {
         //определяем нужно ли показывать последний не полный фразел
 
-        if (chunkedList[chunkedList.size-1].size < offset)
+        if (chunkedList.size > 1 && chunkedList[chunkedList.size-1].size < offset)
         {
             // A partial last chunk gets no section of its own, and its items are appended to the
             // section before it. With 45 items the chunks are 20, 20 and 5, and two sections are
-            // shown. With fewer than 20 items in total the count becomes 0.
+            // shown. With fewer than 20 items in total they form the one section.
             sectionCount = chunkedList.size - 1
         }
 
@@ -74,7 +74,7 @@ class SectionAdapter(private var hieroglyphList:ArrayList<HieroglyphInfo>, priva
 
     override fun getItemCountForSection(section: Int): Int {
 
-        itemInSection = offset
+        itemInSection = chunkedList[section].size
 
         if (sectionCount != chunkedList.size)
         {

@@ -62,9 +62,9 @@ class TestingSectionAdapter(private val testList: ArrayList<HieroglyphTest>,
 
     // Section 0 holds the intermediate tests (one per 20 hieroglyphs), section 1 the single exam
     override fun getItemCountForSection(section: Int): Int {
-        // Both branches use integer division, so for example 45 tests give 2 items and 19 tests
-        // give none.
-        return if(section == 0) if((testList.size % 20) == 0) testList.size / 20 else testList.size / 20 else 1
+        // A short last group joins the one before it, so for example 45 tests give 2 items. With
+        // fewer than 20 tests they form the one group.
+        return if(section == 0) if((testList.size % 20) == 0) testList.size / 20 else maxOf(testList.size / 20, 1) else 1
     }
 
     private var chunkedList = testList.chunked(20)
