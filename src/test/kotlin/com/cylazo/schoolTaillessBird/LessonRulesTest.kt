@@ -27,6 +27,7 @@ import com.cylazo.schoolTaillessBird.LessonSteps.popUpShown
 import com.cylazo.schoolTaillessBird.LessonSteps.started
 import com.cylazo.schoolTaillessBird.LessonSteps.toolbar
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,8 +177,8 @@ class LessonRulesTest {
         retry { (list(tests, R.id.testRecView)?.itemCount ?: 0) > 0 }
     }
 
-    // SectionedActivity, TestingSectionedActivity: an error status or an unreadable answer offers the retry dialog;
-    // a level's list shorter than 20 forms one section of lessons and one group test.
+    // SectionedActivity, TestingSectionedActivity: an error status or an unreadable answer offers the retry dialog,
+    // and nothing of it stays; a level's list shorter than 20 forms one section of lessons and one group test.
     @Test
     fun failedDownloadsOfferRetryAndShortListsShowWhole() {
         val main = startApp()
@@ -186,15 +187,18 @@ class LessonRulesTest {
                 Triple("en_hieroglyphsTestLevel-1.json", TestingSectionedActivity::class.java, R.id.testRecView))) {
             val file = File(served, name)
             val seed = file.readText()
+            val all = JSONArray(seed)
+            fun first(n: Int) = JSONArray((0 until n).map { all.get(it) })
             try {
                 file.delete()
                 val a = start<Activity>(Intent(main, screen).putExtra("HieroglyphLevel", 1))
                 waitFor("the retry dialog after a 404") { ShadowDialog.getLatestDialog()?.isShowing == true }
-                val first = ShadowDialog.getLatestDialog()
-                file.writeText("[{\"hieroglyphID\": 1")
-                tap(first.findViewById(R.id.customDialogButton))
-                waitFor("the retry dialog after unreadable JSON") { ShadowDialog.getLatestDialog().let { it !== first && it.isShowing } }
-                file.writeText(JSONArray(seed).let { all -> JSONArray((0 until 19).map { all.get(it) }) }.toString())
+                val failed = ShadowDialog.getLatestDialog()
+                // 21 whole entries, then one that lacks its keys.
+                file.writeText(first(21).put(JSONObject().put("hieroglyphID", 22)).toString())
+                tap(failed.findViewById(R.id.customDialogButton))
+                waitFor("the retry dialog after unreadable JSON") { ShadowDialog.getLatestDialog().let { it !== failed && it.isShowing } }
+                file.writeText(first(19).toString())
                 tap(ShadowDialog.getLatestDialog().findViewById(R.id.customDialogButton))
                 waitFor("the short list") { a.findViewById<RecyclerView>(list).adapter != null }
                 val shown = a.findViewById<RecyclerView>(list)

@@ -374,6 +374,9 @@ class TestingSectionedActivity : AppCompatActivity() {
             // Each get call throws JSONException when a field is missing or has the wrong type.
             // One malformed entry stops the whole parse.
             val jsonArray = JSONArray(jsonString)
+            // Entries kept from a parse that failed part way are dropped before a retry refills
+            // the list.
+            testList.clear()
 
             for (i in 0 until jsonArray.length()) {
 
@@ -425,8 +428,6 @@ class TestingSectionedActivity : AppCompatActivity() {
                     keyArray.add(Key(keyText, keyCA, keyChecked))
                 }
 
-                // Entries are appended to testList, so each completed fetch adds its entries to
-                // the list.
                 testList.add(HieroglyphTest(hieroglyphTestID, hieroglyphTestName, hieroglyphTestImage, examination, meaningArray, readingONUArray, readingKUNUArray, keyArray))
             }
 
