@@ -104,6 +104,7 @@ class ProgressJobsTest {
         val school = tab<SectionedActivity>(profile, 0)
         waitFor("level 1 again") { school.secRecView?.adapter?.itemCount ?: 0 >= 25 }
         assertEquals("Level 1", text(school, R.id.lessonTitle))
+        assertEquals("Instructions", text(tab<InstructionsActivity>(profile, 1), R.id.lessonTitle))
     }
 
     // Job 13: the user's name and count; a paid user signs in by phone; Enter saves the name; a cancelled sign-in closes.

@@ -148,7 +148,7 @@ class ProfileActivity : AppCompatActivity() {
                         startActivity(intent); overridePendingTransition(0, 0)
                     }
                 }
-                R.id.epqbButton -> {
+                R.id.infoButton -> {
                     val intent = Intent(this, InstructionsActivity::class.java)
                     startActivity(intent); overridePendingTransition(0, 0)
                 }
