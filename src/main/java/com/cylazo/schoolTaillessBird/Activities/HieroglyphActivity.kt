@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.cylazo.schoolTaillessBird.MainActivity
@@ -136,9 +135,8 @@ class HieroglyphActivity: AppCompatActivity() {
     }
 
     internal fun toolbarOperations() {
-        val toolBarMain = toolbarMain as Toolbar
-        val lessonTitle = toolBarMain.findViewById<View>(R.id.lessonTitle) as TextView
-        setSupportActionBar(toolBarMain)
+        val lessonTitle = toolbarMain.findViewById<TextView>(R.id.lessonTitle)
+        setSupportActionBar(toolbarMain)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         // Called again after each arrow move so the toolbar shows the new item's hieroglyphID.
         lessonTitle.text = "${getString(R.string.hieroglyph_activity_title)} ${itemList[currItem].hieroglyphID}"

@@ -90,7 +90,7 @@ class RememberActivity: AppCompatActivity() {
 
                 override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-                    when (item.getItemId()) {
+                    when (item.itemId) {
                         R.id.schoolButton -> {
                             val intent = Intent(this@RememberActivity, MainActivity::class.java)
                             startActivity(intent)
@@ -123,7 +123,7 @@ class RememberActivity: AppCompatActivity() {
         findViewById<ImageView>(R.id.backButton)
             .setOnClickListener(object : View.OnClickListener {
 
-                override fun onClick(V : View) {
+                override fun onClick(v: View) {
                     // Both the back icon and its surrounding layout take the same path as the
                     // system back press.
                     onBackPressed()
@@ -132,7 +132,7 @@ class RememberActivity: AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.backButtonCardView)
             .setOnClickListener(object : View.OnClickListener {
 
-                override fun onClick(V : View) {
+                override fun onClick(v: View) {
                     onBackPressed()
                 }
             })

@@ -61,8 +61,7 @@ class TestCheckActivity: AppCompatActivity() {
 
     //======Functions======
     private fun toolbarOperations(){
-        val toolbar = findViewById<View>(R.id.toolbarMain) as Toolbar
-        val title = toolbar.findViewById<View>(R.id.lessonTitle) as TextView
+        val toolbar = findViewById<Toolbar>(R.id.toolbarMain)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
     }
@@ -78,7 +77,7 @@ class TestCheckActivity: AppCompatActivity() {
 
                 override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-                    when (item.getItemId()) {
+                    when (item.itemId) {
                         R.id.schoolButton -> {
                             val intent = Intent(this@TestCheckActivity, MainActivity::class.java)
                             startActivity(intent)
@@ -141,7 +140,7 @@ class TestCheckActivity: AppCompatActivity() {
             dialogButtonText.text = this@TestCheckActivity.getString(R.string.check_alert_wrong_text)
         }
         dialogCardButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(V: View) {
+            override fun onClick(v: View) {
                 checkAlertToShow.dismiss()
             }
         })
@@ -152,7 +151,7 @@ class TestCheckActivity: AppCompatActivity() {
         findViewById<CardView>(R.id.checkCardView)
             .setOnClickListener(object : View.OnClickListener {
 
-                override fun onClick(V : View) {
+                override fun onClick(v: View) {
                     val intent = Intent(this@TestCheckActivity, TestingSectionedActivity::class.java)
                     //Pass values to TestingSectionedActivity
                     intent.putExtra("HieroglyphLevel", hieroglyphLevel)
@@ -165,7 +164,7 @@ class TestCheckActivity: AppCompatActivity() {
         findViewById<ImageView>(R.id.instructionsButton)
             .setOnClickListener(object : View.OnClickListener {
 
-                override fun onClick(V : View) {
+                override fun onClick(v: View) {
                     Toast.makeText(this@TestCheckActivity, this@TestCheckActivity.getString(R.string.check_test_info), Toast.LENGTH_LONG).show()
                 }
             })

@@ -177,7 +177,7 @@ class TestingActivity : AppCompatActivity()
 
         findViewById<ImageView>(R.id.backButton).setOnClickListener(object: View.OnClickListener
         {
-            override fun onClick(p0: View?)
+            override fun onClick(v: View?)
             {
                 // The toolbar back arrow does the same as the system back action.
                 onBackPressed()

@@ -434,8 +434,8 @@ class TestingSectionedActivity : AppCompatActivity() {
 
             val listGridRecyclerView = findViewById<RecyclerView>(R.id.testRecView)
             // The adapter reports (section, position), which testItemClick expects in that order.
-            val sectionedTestingAdapter = TestingSectionAdapter(testList, this@TestingSectionedActivity, hieroglyphLevel!!) { position: Int, position1: Int ->
-                testItemClick(position, position1)
+            val sectionedTestingAdapter = TestingSectionAdapter(testList, this@TestingSectionedActivity, hieroglyphLevel!!) { section: Int, position: Int ->
+                testItemClick(section, position)
             }
             // A single span is used, and SectionedSpanSizeLookup sizes header and item rows for
             // the sectioned adapter.
