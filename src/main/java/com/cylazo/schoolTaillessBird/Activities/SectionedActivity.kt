@@ -84,8 +84,7 @@ class SectionedActivity: AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val con = this
-        val pref = PreferenceManager.getDefaultSharedPreferences(con)
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
         val lang = pref.getString("APP_LANGUAGE", "en")
 
         // Any language other than "en" or "ru" keeps whatever url was set before, which starts as
@@ -109,7 +108,7 @@ class SectionedActivity: AppCompatActivity() {
         // ScrollListener.
         scrollPosition = navPref!!.getInt("RecyclerViewPosition", 0)
 
-        val connection = Connector().isConnectedToNetwork(con)
+        val connection = Connector().isConnectedToNetwork(this)
 
         if (connection) {
             AsyncTaskHandler().execute(levelUrl)
@@ -286,8 +285,7 @@ class SectionedActivity: AppCompatActivity() {
         // The dialog cannot be dismissed by back or an outside tap, so the button is the only way
         // out.
         dialog.setCancelable(false)
-        val layoutId = R.layout.custom_dialog
-        dialog.setContentView(layoutId)
+        dialog.setContentView(R.layout.custom_dialog)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val buttonLayout = dialog.findViewById<CardView>(R.id.customDialogButton)
         val bodyLayout = dialog.findViewById<TextView>(R.id.customDialogText)
@@ -298,8 +296,7 @@ class SectionedActivity: AppCompatActivity() {
         buttonTextLayout.text = getString(R.string.internet_alert_button)
 
         buttonLayout.setOnClickListener{
-            val con = this
-            val connection = Connector().isConnectedToNetwork(con)
+            val connection = Connector().isConnectedToNetwork(this)
 
             // While still offline, the dialog is replaced by a fresh copy, so the user keeps
             // retrying until a connection exists.

@@ -480,7 +480,6 @@ class SettingsActivity : AppCompatActivity() {
             // 85% of the screen width, for example 1080 px gives 918 px. The height wraps the
             // content.
             val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-            val height = (resources.displayMetrics.heightPixels)
 
             dialog?.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
 

@@ -87,7 +87,7 @@ class PopUpClass(val context: Context, val activity: Activity) {
                     }
                 }.build()
 
-        val prise = popUpView.subscription_price_text as AppCompatTextView
+        val prise = popUpView.subscription_price_text
         prise.text =        context.resources.getString(R.string.subscription_text_price) + " " +
                             context.resources.getString(R.string.subscription_text_price_month) + "/" +
                             context.resources.getString(R.string.subscription_text_month_period)
@@ -176,7 +176,7 @@ class PopUpClass(val context: Context, val activity: Activity) {
                     }
                 }.build()
 
-        val prise = popUpView.subscription_price_text as AppCompatTextView
+        val prise = popUpView.subscription_price_text
         prise.text =        context.resources.getString(R.string.subscription_text_price) + " " +
                             context.resources.getString(R.string.subscription_text_price_month) + "/" +
                             context.resources.getString(R.string.subscription_text_month_period)
@@ -220,8 +220,7 @@ class PopUpClass(val context: Context, val activity: Activity) {
     }
 
     internal fun findUiHandler(): Handler {
-        val uiThreadHandler = Handler(Looper.getMainLooper())
-        return uiThreadHandler
+        return Handler(Looper.getMainLooper())
     }
 
     private fun launchSubscriptionFlow()
