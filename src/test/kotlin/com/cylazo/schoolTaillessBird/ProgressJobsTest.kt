@@ -26,6 +26,7 @@ import com.cylazo.schoolTaillessBird.AppDriver.tab
 import com.cylazo.schoolTaillessBird.AppDriver.tap
 import com.cylazo.schoolTaillessBird.AppDriver.user
 import com.cylazo.schoolTaillessBird.AppDriver.waitFor
+import com.cylazo.schoolTaillessBird.LessonSteps.text
 import com.firebase.ui.auth.SignInStandInActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -176,8 +177,6 @@ class ProgressJobsTest {
         assertEquals("Настройки", text(tab<SettingsActivity>(restarted, 3), R.id.lessonTitle))
         assertEquals("один", text(LessonSteps.hieroglyph(LessonSteps.openLevel1(restarted), 1), R.id.hieroglyphTitleTextView))
     }
-
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun rows(list: RecyclerView): RecyclerView {
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
